@@ -25,6 +25,11 @@ class AiCheckViewModel(application: Application) : AndroidViewModel(application)
     val storedKey: String
         get() = prefs.apiKey
 
+    init {
+        // The first check, or the setup step that is missing, starts when the app opens.
+        start()
+    }
+
     /** Shows the setup step that is still missing, or starts a check. */
     fun start() {
         val app = getApplication<Application>()
@@ -65,8 +70,8 @@ class AiCheckViewModel(application: Application) : AndroidViewModel(application)
             val track = withContext(Dispatchers.IO) { NowPlayingReader.read(app) }
             if (track == null) {
                 ui = UiState.Empty(
-                    headline = "Nothing is playing",
-                    hint = "Start a song in YouTube Music, then tap again.",
+                    message = "Nothing is playing",
+                    detail = "Start a song in YouTube Music, then tap again.",
                 )
                 return@launch
             }
@@ -83,8 +88,8 @@ class AiCheckViewModel(application: Application) : AndroidViewModel(application)
                 // showing an error.
                 throw e
             } catch (e: IOException) {
-                // Only I/O failures are marked recoverable. Other failures are not.
-                ui = UiState.Error(e.message ?: "Could not reach Grok.", recoverable = true)
+                // Only I/O failures, a rejected key among them, offer the settings. Other failures do not.
+                ui = UiState.Error(e.message ?: "Could not reach Grok.", canOpenSettings = true)
             } catch (e: Exception) {
                 ui = UiState.Error(e.message ?: "Something went wrong.")
             }

@@ -262,7 +262,9 @@ class GrokClient(
         .put("additionalProperties", false)
 
     companion object {
-        private const val ENDPOINT = "https://api.x.ai/v1/responses"
+        /** xAI's endpoint, unless the system property aicheck.endpoint points elsewhere. */
+        private val ENDPOINT: String
+            get() = System.getProperty("aicheck.endpoint") ?: "https://api.x.ai/v1/responses"
         private const val MODEL = "grok-4.3"
         private val JSON = "application/json; charset=utf-8".toMediaType()
 
