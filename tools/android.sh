@@ -15,7 +15,7 @@ while read -r coord scope; do
   [ "$scope" = plugin ] && { cp "$f" $t/compose-compiler.jar; continue; }
   out=$t/classes; [ "$scope" = test ] && out=$t/test-classes
   if [ "$type" = jar ]; then unzip -qo "$f" -d $out; continue; fi
-  d=$t/aar/$a; rm -rf "$d"; unzip -qo "$f" -d "$d"
+  d=$t/aar/$g.$a; rm -rf "$d"; unzip -qo "$f" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out; done
   [ -d "$d/res" ] || continue
   # aapt 1 reads neither <id name="x"/> nor the API 31 attribute android:lStar.
