@@ -49,10 +49,12 @@ class GrokStandIn(private val key: String, catalog: File = File("stubs/catalog.t
         val title = line("Title")
         val artist = line("Artist")
         val match = songs.filter { it.second == artist }.maxOfOrNull { overlap(it.first, title) } ?: 0.0
-        val verdict = JSONObject().put("ai_percent", ((1 - match) * 100).roundToInt())
-        // The knowledge call (no web_search tool) asks for a lookup unless the song is in the catalog.
         val search = request.optJSONArray("tools")?.toString().orEmpty().contains("web_search")
-        if (!search) verdict.put("lookup", match < 1.0)
+        // The knowledge call (no web_search tool) knows catalog songs only: for any other it is
+        // unsure (50) and asks for a lookup. The search call scores by the catalog's closest title.
+        val known = match == 1.0
+        val verdict = JSONObject().put("ai_percent", if (search || known) ((1 - match) * 100).roundToInt() else 50)
+        if (!search) verdict.put("lookup", !known)
         val text = JSONObject().put("type", "output_text").put("text", verdict.toString())
         val message = JSONObject().put("type", "message").put("role", "assistant").put("content", JSONArray().put(text))
         return JSONObject().put("object", "response").put("output", JSONArray().put(message))

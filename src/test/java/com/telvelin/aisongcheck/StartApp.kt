@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
@@ -35,12 +34,12 @@ class StartApp {
         GrokStandIn(key).use { grok ->
             System.setProperty("aicheck.endpoint", grok.endpoint)
             if (title.isNotBlank()) play(title, System.getProperty("artist")?.ifBlank { null })
-            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            launchApp().use { scenario ->
                 rule.waitForIdle()
                 if (rule.shows(text(R.string.notification_access_title))) {
                     printScreen()
                     rule.onNodeWithText(text(R.string.notification_access_button)).performClick()
-                    grantNotificationAccess()
+                    setNotificationAccess(true)
                     // Back from the system settings.
                     scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
                     rule.waitForIdle()
