@@ -62,8 +62,8 @@ class GrokStandIn(private val key: String, catalog: File = File("stubs/catalog.t
 
     /** Shared words over all words of the two titles: 1 for the same title, 0 for none in common. */
     private fun overlap(a: String, b: String): Double {
-        val x = a.split(Regex("\\W+")).filter { it.isNotEmpty() }.toSet()
-        val y = b.split(Regex("\\W+")).filter { it.isNotEmpty() }.toSet()
+        fun words(title: String) = title.split(Regex("\\W+")).filter { it.isNotEmpty() }.toSet()
+        val (x, y) = words(a) to words(b)
         return if (x.isEmpty() && y.isEmpty()) 0.0 else (x intersect y).size.toDouble() / (x union y).size
     }
 
