@@ -22,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 
 internal const val YOUTUBE_MUSIC = "com.google.android.apps.youtube.music"
 
+/** The key that the Grok stand-in is started with in the tests. */
+internal const val KEY = "xai-test-key-0001"
+
 internal val app: Application get() = ApplicationProvider.getApplicationContext()
 
 internal fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
@@ -81,5 +84,3 @@ internal fun ComposeTestRule.screenTexts(): List<String> {
             node.children.flatMap(::walk)
     return walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
 }
-
-internal const val KEY = "xai-test-key-0001"
