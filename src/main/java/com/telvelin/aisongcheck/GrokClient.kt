@@ -1,7 +1,7 @@
 package com.telvelin.aisongcheck
 
 import java.io.IOException
-import java.net.SocketTimeoutException
+import java.io.InterruptedIOException
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -101,7 +101,7 @@ class GrokClient(
                 // so no search follows.
                 parseVerdict(raw, defaultNeedsLookup = search)
             }
-        } catch (e: SocketTimeoutException) {
+        } catch (e: InterruptedIOException) {
             throw IOException("Grok is still working. Tap Try again — this is a wait, not a bad key.")
         }
     }

@@ -2,6 +2,7 @@ package com.telvelin.aisongcheck
 
 import java.io.IOException
 import java.net.SocketTimeoutException
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
@@ -13,7 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** GrokClient's rules, against an HTTP client that answers from a list (0 stands for a timeout). */
+/** GrokClient's rules, against an HTTP client that answers from a list (0 stands for a read timeout, -1 for no
+ * answer within the whole-call timeout). */
 class GrokClientTest {
     private val track = Track("Song", "Artist")
     private val requests = mutableListOf<JSONObject>()
@@ -24,9 +26,10 @@ class GrokClientTest {
             requests += JSONObject(Buffer().also { chain.request().body!!.writeTo(it) }.readUtf8())
             val (code, body) = queue.removeFirst()
             if (code == 0) throw SocketTimeoutException()
-            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("")
+            if (code == -1) Thread.sleep(500)
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code.coerceAtLeast(200)).message("")
                 .body(body.toResponseBody()).build()
-        }.build()
+        }.callTimeout(100, TimeUnit.MILLISECONDS).build()
         return GrokClient("xai-key", http).score(track)
     }
 
@@ -71,5 +74,6 @@ class GrokClientTest {
         assertEquals("Grok rate-limited this check. Try again in a minute.", failure(429 to "{}"))
         assertEquals("Grok request failed (HTTP 500).", failure(500 to "Internal error"))
         assertEquals("Grok is still working. Tap Try again — this is a wait, not a bad key.", failure(0 to ""))
+        assertEquals("Grok is still working. Tap Try again — this is a wait, not a bad key.", failure(-1 to "{}"))
     }
 }
