@@ -26,10 +26,10 @@ class GrokClientTest {
             requests += JSONObject(Buffer().also { chain.request().body!!.writeTo(it) }.readUtf8())
             val (code, body) = queue.removeFirst()
             if (code == 0) throw SocketTimeoutException()
-            if (code == -1) Thread.sleep(500)
+            if (code == -1) Thread.sleep(2_000)
             Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code.coerceAtLeast(200)).message("")
                 .body(body.toResponseBody()).build()
-        }.callTimeout(100, TimeUnit.MILLISECONDS).build()
+        }.callTimeout(1, TimeUnit.SECONDS).build()
         return GrokClient("xai-key", http).score(track)
     }
 
