@@ -41,7 +41,7 @@ object NowPlayingReader {
         val md = session.metadata ?: return null
         var title = title(md).orEmpty()
         var artist = artist(md).orEmpty()
-        var album = md.stringOrEmpty(MediaMetadata.METADATA_KEY_ALBUM)
+        val album = md.stringOrEmpty(MediaMetadata.METADATA_KEY_ALBUM)
 
         // With no artist reported, the title may carry it after a bullet: "Title • Artist".
         // Split it into the two fields.
