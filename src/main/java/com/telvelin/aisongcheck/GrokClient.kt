@@ -69,10 +69,8 @@ class GrokClient(
                 ),
             )
 
-        /**
-         * Only the search call gets a tool, and it is capped at one turn and one tool call to
-         * bound latency.
-         */
+        // Only the search call gets a tool, and it is capped at one turn and one tool call to
+        // bound latency.
         if (search) {
             body.put("tools", JSONArray().put(JSONObject().put("type", "web_search")))
             body.put("max_turns", 1)
